@@ -1,0 +1,357 @@
+package msa.apps.podcastplayer;
+
+public final class R {
+    public static final class anim {
+        public static final int disappear=0x7f040000;
+        public static final int grow_from_bottom=0x7f040001;
+        public static final int grow_from_bottomleft_to_topright=0x7f040002;
+        public static final int grow_from_bottomright_to_topleft=0x7f040003;
+        public static final int grow_from_top=0x7f040004;
+        public static final int grow_from_topleft_to_bottomright=0x7f040005;
+        public static final int grow_from_topright_to_bottomleft=0x7f040006;
+        public static final int pump_bottom=0x7f040007;
+        public static final int pump_top=0x7f040008;
+        public static final int rail=0x7f040009;
+        public static final int shrink_from_bottom=0x7f04000a;
+        public static final int shrink_from_bottomleft_to_topright=0x7f04000b;
+        public static final int shrink_from_bottomright_to_topleft=0x7f04000c;
+        public static final int shrink_from_top=0x7f04000d;
+        public static final int shrink_from_topleft_to_bottomright=0x7f04000e;
+        public static final int shrink_from_topright_to_bottomleft=0x7f04000f;
+    }
+    public static final class array {
+        public static final int pref_timeout_text=0x7f0b0002;
+        public static final int pref_timeout_value=0x7f0b0003;
+        public static final int ui_column_mode_text=0x7f0b0000;
+        public static final int ui_column_mode_text_value=0x7f0b0001;
+    }
+    public static final class attr {
+        public static final int lineColor=0x7f010002;
+        public static final int lineHeightSelected=0x7f010004;
+        public static final int lineHeightUnselected=0x7f010003;
+        public static final int segmentedControlButtonStyle=0x7f010000;
+        public static final int tabControlButtonStyle=0x7f010005;
+        public static final int textAllCaps=0x7f010001;
+    }
+    public static final class color {
+        public static final int dark=0x7f090002;
+        public static final int highlight=0x7f090003;
+        public static final int holo_checked=0x7f090006;
+        public static final int holo_focused=0x7f090005;
+        public static final int holo_pressed=0x7f090004;
+        public static final int light=0x7f090001;
+        public static final int normal=0x7f090000;
+        public static final int segmented_control_text=0x7f090007;
+        public static final int tab_control_text=0x7f090008;
+    }
+    public static final class dimen {
+        public static final int segmented_control_default_height=0x7f0a0001;
+        public static final int tab_bar_default_height=0x7f0a0000;
+    }
+    public static final class drawable {
+        public static final int arrow_down_blue_metro_48=0x7f020000;
+        public static final int back_blue_metro_48=0x7f020001;
+        public static final int background_fill=0x7f020002;
+        public static final int bar_cyn=0x7f020003;
+        public static final int bbc_logo=0x7f020004;
+        public static final int bbc_podcast_icon_224=0x7f020005;
+        public static final int btn_default_focused=0x7f020006;
+        public static final int btn_default_normal=0x7f020007;
+        public static final int btn_default_pressed=0x7f020008;
+        public static final int btn_dropdown_normal=0x7f020009;
+        public static final int button_blue_pause_48=0x7f02000a;
+        public static final int button_blue_play_48=0x7f02000b;
+        public static final int button_blue_stop_48=0x7f02000c;
+        public static final int button_selector=0x7f02000d;
+        public static final int delete_blue_48=0x7f02000e;
+        public static final int expander_ic_maximized=0x7f02000f;
+        public static final int expander_ic_minimized=0x7f020010;
+        public static final int favs2_blue_metro_48=0x7f020011;
+        public static final int favs2_gray_metro_48=0x7f020012;
+        public static final int group_indicator=0x7f020013;
+        public static final int groupback=0x7f020014;
+        public static final int ic_dialog_alert_holo_light=0x7f020015;
+        public static final int ic_launcher=0x7f020016;
+        public static final int ic_menu_buy=0x7f020017;
+        public static final int ic_menu_close_clear_cancel=0x7f020018;
+        public static final int ic_menu_download=0x7f020019;
+        public static final int ic_menu_info_details=0x7f02001a;
+        public static final int ic_menu_listen=0x7f02001b;
+        public static final int ic_menu_refresh=0x7f02001c;
+        public static final int ic_menu_setting=0x7f02001d;
+        public static final int list_blue_48=0x7f02001e;
+        public static final int list_header_bg=0x7f02001f;
+        public static final int list_pressed_holo_dark=0x7f020020;
+        public static final int list_selector_background_default=0x7f020021;
+        public static final int mail_blue_metro_48=0x7f020022;
+        public static final int mediacontroller_bg=0x7f020023;
+        public static final int mediacontroller_pause01=0x7f020024;
+        public static final int mediacontroller_pause02=0x7f020025;
+        public static final int mediacontroller_pause_button=0x7f020026;
+        public static final int mediacontroller_play01=0x7f020027;
+        public static final int mediacontroller_play02=0x7f020028;
+        public static final int mediacontroller_play_button=0x7f020029;
+        public static final int mediacontroller_seekbar=0x7f02002a;
+        public static final int mediacontroller_seekbar01=0x7f02002b;
+        public static final int mediacontroller_seekbar02=0x7f02002c;
+        public static final int mediacontroller_seekbar_thumb=0x7f02002d;
+        public static final int now_playing_blue_48=0x7f02002e;
+        public static final int npr_logo=0x7f02002f;
+        public static final int npr_news=0x7f020030;
+        public static final int pause=0x7f020031;
+        public static final int play=0x7f020032;
+        public static final int player_bg=0x7f020033;
+        public static final int popmenu_item_btn=0x7f020034;
+        public static final int progress=0x7f020035;
+        public static final int progress_fill=0x7f020036;
+        public static final int reload_blue_48=0x7f020037;
+        public static final int search_blue_48_metro=0x7f020038;
+        public static final int seek_thumb=0x7f020039;
+        public static final int segmented_control_background=0x7f02003a;
+        public static final int sett_blue_metro_48=0x7f02003b;
+        public static final int stop=0x7f02003c;
+        public static final int tab_control_background=0x7f02003d;
+        public static final int title_bg_underbar=0x7f02003e;
+        public static final int title_bg_underbar_both=0x7f02003f;
+        public static final int title_bg_underbar_top=0x7f020040;
+        public static final int top_background=0x7f020041;
+    }
+    public static final class id {
+        public static final int QueGroup1=0x7f0c0007;
+        public static final int adView=0x01020004;
+        public static final int adViewLayout222=0x01020006;
+        public static final int btn_cancel_search=0x7f0c003a;
+        public static final int btn_ok_selection=0x7f0c000c;
+        public static final int btn_search=0x7f0c003b;
+        public static final int btn_search_open=0x7f0c0035;
+        public static final int btn_view_download_list=0x7f0c0036;
+        public static final int button_dummy=0x7f0c0041;
+        public static final int button_emailto=0x7f0c0031;
+        public static final int button_nav_back=0x7f0c0068;
+        public static final int button_now_playing=0x7f0c0012;
+        public static final int button_refresh=0x7f0c0011;
+        public static final int button_settings_left=0x7f0c0037;
+        public static final int categoryList=0x01020008;
+        public static final int group_title=0x7f0c0004;
+        public static final int iam_phone=0x7f0c0008;
+        public static final int iam_tablet=0x7f0c0009;
+        public static final int imageView_bar_blue=0x01020002;
+        public static final int imageView_category_star=0x7f0c0000;
+        public static final int imageView_item_delete=0x7f0c0020;
+        public static final int imageView_item_download=0x7f0c004b;
+        public static final int imageView_item_play=0x7f0c0018;
+        public static final int imageView_item_play_podcast=0x7f0c0047;
+        public static final int imageView_item_share=0x7f0c004a;
+        public static final int imageView_live_stream_play=0x7f0c005a;
+        public static final int imageView_play=0x7f0c0051;
+        public static final int imageView_play_end=0x7f0c0050;
+        public static final int imageView_podcast_logo=0x7f0c0042;
+        public static final int imageView_radio_logo=0x7f0c0064;
+        public static final int imageView_star=0x7f0c0049;
+        public static final int imageView_title_logo=0x7f0c0034;
+        public static final int image_rss=0x7f0c002a;
+        public static final int item_date=0x7f0c001c;
+        public static final int item_description=0x7f0c004c;
+        public static final int item_downloading=0x7f0c0021;
+        public static final int item_duration=0x7f0c0048;
+        public static final int item_progress=0x7f0c001e;
+        public static final int linearLayout1=0x7f0c000d;
+        public static final int linearLayout123=0x7f0c0053;
+        public static final int linearLayout2=0x7f0c001b;
+        public static final int linearLayout4=0x7f0c0019;
+        public static final int linearLayout_category_title_bar=0x7f0c0033;
+        public static final int linearLayout_li=0x7f0c0065;
+        public static final int linearLayout_live_layout=0x7f0c0060;
+        public static final int linearLayout_play=0x7f0c001d;
+        public static final int linearLayout_play_contrls=0x7f0c0059;
+        public static final int linearLayout_rss=0x01020007;
+        public static final int linearLayout_rss2=0x01020009;
+        public static final int linearLayout_searchbar=0x7f0c0038;
+        public static final int list_download=0x7f0c0013;
+        public static final int list_news=0x7f0c002c;
+        public static final int list_page_tag=0x7f0c0022;
+        public static final int list_podcast=0x7f0c0056;
+        public static final int live_stream_play_title=0x7f0c005f;
+        public static final int mediacontroller_file_name=0x7f0c0028;
+        public static final int mediacontroller_play_pause=0x7f0c0024;
+        public static final int mediacontroller_seekbar=0x7f0c0027;
+        public static final int mediacontroller_time_current=0x7f0c0025;
+        public static final int mediacontroller_time_total=0x7f0c0026;
+        public static final int nav_back_button=0x7f0c000e;
+        public static final int now_playing_label=0x7f0c004d;
+        public static final int now_playing_label_radio=0x7f0c0058;
+        public static final int pod_now_play_tag=0x7f0c0014;
+        public static final int podcast_item_description=0x7f0c0046;
+        public static final int podcast_title=0x7f0c001a;
+        public static final int post_page_tag=0x7f0c0023;
+        public static final int progressBar_download=0x7f0c001f;
+        public static final int progressBar_load_list=0x7f0c000f;
+        public static final int progressBar_loadnews=0x7f0c0030;
+        public static final int progressBar_podcast_play=0x7f0c004e;
+        public static final int progressBar_radio=0x7f0c005c;
+        public static final int progressBar_video=0x7f0c0069;
+        public static final int radioButton_download_show_by_date=0x7f0c0016;
+        public static final int radioButton_download_show_by_show=0x7f0c0017;
+        public static final int radioButton_live_stream=0x7f0c003e;
+        public static final int radioButton_news=0x7f0c003f;
+        public static final int radioButton_podcast=0x7f0c003d;
+        public static final int radioButton_show_all=0x7f0c002d;
+        public static final int radioButton_show_category_favorite=0x7f0c0040;
+        public static final int radioButton_show_new=0x7f0c002e;
+        public static final int radioButton_show_playlist_favorite=0x7f0c002f;
+        public static final int radioGroup_category_content_type=0x7f0c003c;
+        public static final int radioGroup_show=0x7f0c0015;
+        public static final int radio_desc=0x7f0c0063;
+        public static final int radio_favorite=0x7f0c0066;
+        public static final int radio_favorite_text=0x7f0c0067;
+        public static final int radio_fm=0x7f0c0062;
+        public static final int radio_location=0x7f0c0061;
+        public static final int radio_network=0x7f0c0003;
+        public static final int radio_network_dummy=0x7f0c0002;
+        public static final int radio_now_play_control_tag=0x7f0c0057;
+        public static final int radio_title=0x7f0c0001;
+        public static final int relativeLayout1=0x7f0c000b;
+        public static final int scrollView1=0x7f0c0045;
+        public static final int searchText=0x7f0c0039;
+        public static final int seekBar_timing=0x7f0c0052;
+        public static final int textView1=0x7f0c0006;
+        public static final int textView11=0x7f0c005e;
+        public static final int textView2=0x7f0c0005;
+        public static final int textView3=0x7f0c000a;
+        public static final int textView_downloads_title=0x7f0c0010;
+        public static final int textView_live_stream_timing=0x7f0c005b;
+        public static final int textView_play_title=0x7f0c004f;
+        public static final int textView_play_title_radio=0x7f0c005d;
+        public static final int textView_play_total_time=0x7f0c0055;
+        public static final int textView_playlist_title=0x7f0c0029;
+        public static final int textView_pod_play_timing=0x7f0c0054;
+        public static final int text_podcast_date=0x7f0c0044;
+        public static final int text_podcast_item_title=0x7f0c0043;
+        public static final int text_rss=0x7f0c002b;
+        public static final int videoView_video=0x7f0c006a;
+        public static final int view_area=0x01020005;
+        public static final int view_detail=0x01020003;
+        public static final int view_list=0x01020001;
+        public static final int webView_text=0x7f0c0032;
+    }
+    public static final class layout {
+        public static final int category_child=0x7f030000;
+        public static final int category_group=0x7f030001;
+        public static final int device_selection_type=0x7f030002;
+        public static final int download_list=0x7f030003;
+        public static final int download_list_group=0x7f030004;
+        public static final int download_list_item=0x7f030005;
+        public static final int main=0x7f030006;
+        public static final int main_live=0x7f030007;
+        public static final int main_live_no_ad=0x7f030008;
+        public static final int main_no_ad=0x7f030009;
+        public static final int main_phone=0x7f03000a;
+        public static final int main_phone_no_ad=0x7f03000b;
+        public static final int mediacontroller=0x7f03000c;
+        public static final int news_list=0x7f03000d;
+        public static final int news_reader=0x7f03000e;
+        public static final int pod_category_page=0x7f03000f;
+        public static final int pod_player=0x7f030010;
+        public static final int podcast_item=0x7f030011;
+        public static final int podcast_play_control=0x7f030012;
+        public static final int podcast_playlist=0x7f030013;
+        public static final int radio_now_play_control=0x7f030014;
+        public static final int radio_player=0x7f030015;
+        public static final int text_rss_list_item=0x7f030016;
+        public static final int video_player=0x7f030017;
+    }
+    public static final class raw {
+        public static final int libarm=0x7f060000;
+    }
+    public static final class string {
+        public static final int android_test_canceled=0x7f070015;
+        public static final int android_test_item_unavailable=0x7f070017;
+        public static final int android_test_purchased=0x7f070016;
+        public static final int android_test_refunded=0x7f070018;
+        public static final int app_about_version=0x7f070038;
+        public static final int app_about_welcome=0x7f070037;
+        public static final int app_market_noad_url=0x7f07003a;
+        public static final int app_market_url=0x7f070039;
+        public static final int app_name=0x7f070036;
+        public static final int billing_not_supported_message=0x7f07000f;
+        public static final int billing_not_supported_title=0x7f07000e;
+        public static final int bookmark=0x7f070034;
+        public static final int btn_back=0x7f070021;
+        public static final int btn_download_list=0x7f070023;
+        public static final int btn_refresh=0x7f070020;
+        public static final int downloads=0x7f070024;
+        public static final int dummy_string_app_name=0x7f07002d;
+        public static final int empty=0x7f070022;
+        public static final int favorite=0x7f070031;
+        public static final int fm=0x7f07002f;
+        public static final int items_for_sale=0x7f070012;
+        public static final int items_you_own=0x7f070013;
+        public static final int location=0x7f07002e;
+        public static final int mediacontroller_play_pause=0x7f070006;
+        public static final int now_playing=0x7f070028;
+        public static final int open_full_text=0x7f070030;
+        public static final int pause=0x7f07002c;
+        public static final int pref_backgroundplay_summary=0x7f07000a;
+        public static final int pref_clicktoplay_summary=0x7f070009;
+        public static final int pref_discription_summary=0x7f070007;
+        public static final int pref_enable_proxy_summary=0x7f07003b;
+        public static final int pref_refresh_summary=0x7f070008;
+        public static final int pref_timeout_summary=0x7f07000c;
+        public static final int pref_ui_exit_confirmation_summary=0x7f07000d;
+        public static final int pref_ui_mode_summary=0x7f07000b;
+        public static final int progress_wait=0x7f070027;
+        public static final int radio=0x7f070035;
+        public static final int radioButton_live_stream=0x7f07001e;
+        public static final int radioButton_news=0x7f07001f;
+        public static final int radioButton_podcast=0x7f07001d;
+        public static final int radius_btn_show_all=0x7f07001b;
+        public static final int radius_btn_show_all_category=0x7f070019;
+        public static final int radius_btn_show_by_date=0x7f070025;
+        public static final int radius_btn_show_by_show=0x7f070026;
+        public static final int radius_btn_show_favorite=0x7f07001a;
+        public static final int radius_btn_show_new=0x7f07001c;
+        public static final int recent_transactions=0x7f070014;
+        public static final int restoring_transactions=0x7f070010;
+        public static final int select_item=0x7f070011;
+        public static final int stop=0x7f07002b;
+        public static final int streaming=0x7f070029;
+        public static final int streaming_paused=0x7f070033;
+        public static final int streaming_wait=0x7f070032;
+        public static final int time_0=0x7f07002a;
+        public static final int vitamio_init_decoders=0x7f070001;
+        public static final int vitamio_name=0x7f070000;
+        public static final int vitamio_videoview_error_button=0x7f070005;
+        public static final int vitamio_videoview_error_text_invalid_progressive_playback=0x7f070003;
+        public static final int vitamio_videoview_error_text_unknown=0x7f070004;
+        public static final int vitamio_videoview_error_title=0x7f070002;
+    }
+    public static final class style {
+        public static final int ImageOnButton=0x7f080002;
+        public static final int MediaController_SeekBar=0x7f080000;
+        public static final int MediaController_Text=0x7f080001;
+        public static final int SegmentedControl=0x7f080005;
+        public static final int TabControl=0x7f080007;
+        public static final int TabWidget=0x7f080006;
+        public static final int TransparentButton=0x7f080003;
+        public static final int TransparentButton2=0x7f080004;
+    }
+    public static final class styleable {
+        public static final int SegmentedControlButton_lineColor=2;
+        public static final int SegmentedControlButton_lineHeightSelected=4;
+        public static final int SegmentedControlButton_lineHeightUnselected=3;
+        public static final int SegmentedControlButton_segmentedControlButtonStyle=0;
+        public static final int SegmentedControlButton_textAllCaps=1;
+        public static final int TabControlButton_tabControlButtonStyle=0;
+        public static final int[] SegmentedControlButton={
+            0x7f010000, 0x7f010001, 0x7f010002, 0x7f010003,
+            0x7f010004
+        };
+        public static final int[] TabControlButton={
+            0x7f010005
+        };
+    }
+    public static final class xml {
+        public static final int bbc_prefs=0x7f050000;
+        public static final int prefs=0x7f050001;
+    }
+}

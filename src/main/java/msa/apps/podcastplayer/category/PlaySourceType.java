@@ -1,0 +1,43 @@
+package msa.apps.podcastplayer.category;
+
+/**
+ * Values 0 to 2 also serve as section indexes in the favourite category, so their order matters.
+ */
+public enum PlaySourceType{
+	PODCAST(0), 
+	RADIO(1),
+	NEWS(2),
+	UNKNOW(3);
+	
+	 private int value;
+	 
+	 private PlaySourceType(int value){
+	  this.value = value;
+	 }
+	 
+	 public int getValue(){
+	  return value;
+	 }
+	 
+	 /**
+	  * Values outside 0 to 3 fall back to PODCAST.
+	  */
+	 public static PlaySourceType getPlaySourceTypeFromValue(int value){
+		 PlaySourceType PlaySourceType = PODCAST;
+	  switch(value){
+	  case 0:
+		  PlaySourceType = PODCAST;
+	   break;
+	  case 1:
+		  PlaySourceType = RADIO;
+	   break;
+	  case 2:
+		  PlaySourceType = NEWS;
+	   break;
+	  case 3:
+		  PlaySourceType = UNKNOW;
+	   break;
+	  }
+	  return PlaySourceType;
+	 }
+}
