@@ -206,6 +206,7 @@ public class RadioFragment extends BaseFragment {
 
 		if (podcastPlayer != null) {
 			podcastPlayer.setAudioFilePath(audioUrl, !isAsx);
+			podcastPlayer.enableProxy(podSource.useProxy());
 			podcastPlayer.play(new NowPlayingItem(podSource));
 		}
 	}
