@@ -58,7 +58,11 @@ final class AppTestSupport {
 		}
 
 		String put(String path, String body) {
-			bodies.put(path, body.getBytes(StandardCharsets.UTF_8));
+			return put(path, body.getBytes(StandardCharsets.UTF_8));
+		}
+
+		String put(String path, byte[] body) {
+			bodies.put(path, body);
 			return url(path);
 		}
 
@@ -102,7 +106,7 @@ final class AppTestSupport {
 	static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -134,6 +138,28 @@ final class AppTestSupport {
 		T activity = Robolectric.buildActivity(type, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/** An RSS feed whose items are given as title, guid or null, enclosure url or null and type. */
+	static String feed(String description, String imageUrl, String... items) {
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\""
+				+ " xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Feed</title>"
+				+ "<link>http://127.0.0.1/</link><description>" + description + "</description>");
+		if (imageUrl != null) {
+			sb.append("<image><url>" + imageUrl + "</url><title>Feed</title></image>");
+		}
+		for (int i = 0; i < items.length; i += 4) {
+			sb.append("<item><title>" + items[i] + "</title><description>About " + items[i]
+					+ "</description><pubDate>Mon, 0" + (items.length / 4 - i / 4) + " Jun 2026 10:00:00 GMT</pubDate>");
+			if (items[i + 1] != null) {
+				sb.append("<guid>" + items[i + 1] + "</guid>");
+			}
+			if (items[i + 2] != null) {
+				sb.append("<enclosure url=\"" + items[i + 2] + "\" type=\"" + items[i + 3] + "\"/>");
+			}
+			sb.append("</item>");
+		}
+		return sb.append("</channel></rss>").toString();
 	}
 
 	static ExpandableListView categoryList(android.app.Activity activity) {
