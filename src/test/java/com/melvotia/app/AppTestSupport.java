@@ -180,4 +180,13 @@ final class AppTestSupport {
 		list.performItemClick(null, position, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	static boolean isInside(android.view.View view, android.view.View ancestor) {
+		for (android.view.ViewParent p = view.getParent(); p != null; p = p.getParent()) {
+			if (p == ancestor) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

@@ -35,8 +35,7 @@ public class StartupTest {
 		// Tablet: the category list stands in the list pane beside the detail pane.
 		assertNotNull(main.findViewById(R.id.view_detail));
 		ExpandableListView list = AppTestSupport.categoryList(main);
-		assertTrue(((android.view.View) list.getParent()).getParent() == main.findViewById(R.id.view_list)
-				|| isInside(list, main.findViewById(R.id.view_list)));
+		assertTrue(AppTestSupport.isInside(list, main.findViewById(R.id.view_list)));
 
 		StartupPage again = Robolectric.buildActivity(StartupPage.class).setup().get();
 		assertTrue(again.isFinishing());
@@ -48,15 +47,6 @@ public class StartupTest {
 	public void phoneChoiceGivesOnePane() throws Exception {
 		MelvoTiaActivity main = AppTestSupport.startMain(false);
 		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(main).getString("uiColumnMode", ""));
-		assertTrue(isInside(AppTestSupport.categoryList(main), main.findViewById(R.id.view_area)));
-	}
-
-	static boolean isInside(android.view.View view, android.view.View ancestor) {
-		for (android.view.ViewParent p = view.getParent(); p != null; p = p.getParent()) {
-			if (p == ancestor) {
-				return true;
-			}
-		}
-		return false;
+		assertTrue(AppTestSupport.isInside(AppTestSupport.categoryList(main), main.findViewById(R.id.view_area)));
 	}
 }
