@@ -19,6 +19,8 @@ import java.util.function.BooleanSupplier;
 
 import msa.apps.podcastplayer.R;
 import msa.apps.podcastplayer.audio.AudioPlayer;
+import msa.apps.podcastplayer.category.PodcastCategory;
+import msa.apps.podcastplayer.category.PodcastCategoryManager;
 import msa.apps.podcastplayer.category.PodcastSource;
 import msa.apps.podcastplayer.database.DownloadlistDatabaseHandler;
 import msa.apps.podcastplayer.database.FavoriteCategoryDatabaseHelper;
@@ -82,6 +84,7 @@ final class AppTestSupport {
 				PodcastPlaylistDatabaseHelper.INSTANCE }) {
 			setField(singleton, "dbHelper", null);
 		}
+		setField(null, PodcastCategoryManager.class, "podcastFavoriteCategory", new PodcastCategory());
 		setField(DownloadListManager.INSTANCE, "downloadList", null);
 		setField(DownloadListManager.INSTANCE, "downloadCategory", null);
 		setField(null, DownloadListManager.class, "extStorageDirectory", null);
