@@ -1,7 +1,6 @@
 package com.melvotia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +32,15 @@ public class StartupTest {
 		assertEquals("tablet", prefs.getString("deviceType", ""));
 		assertEquals("2", prefs.getString("uiColumnMode", ""));
 		// Tablet: the category list stands in the list pane beside the detail pane.
-		assertNotNull(main.findViewById(R.id.view_detail));
 		ExpandableListView list = AppTestSupport.categoryList(main);
+		assertTrue(AppTestSupport.isInside(list, main.findViewById(R.id.view_list)));
+		// A tapped source opens in the detail pane, beside the list.
+		AppTestSupport.LocalServer server = new AppTestSupport.LocalServer();
+		AppTestSupport.source(main, 0, 0).setXmlUrl(server.url("/feed.xml"));
+		AppTestSupport.tapSource(main, 0, 0);
+		AppTestSupport.waitFor("feed fetched", () -> main.findViewById(R.id.progressBar_load_list).getVisibility() == android.view.View.GONE);
+		server.stop();
+		assertTrue(AppTestSupport.isInside(main.findViewById(R.id.list_podcast), main.findViewById(R.id.view_detail)));
 		assertTrue(AppTestSupport.isInside(list, main.findViewById(R.id.view_list)));
 
 		StartupPage again = Robolectric.buildActivity(StartupPage.class).setup().get();

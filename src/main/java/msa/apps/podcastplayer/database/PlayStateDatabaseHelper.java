@@ -21,21 +21,21 @@ public enum PlayStateDatabaseHelper {
 		}
 	}
 
+	/** Adds a row for the name; a name that has one keeps it. */
 	public void addItem(String name, int state) {
-		ContentValues values = new ContentValues();
-		values.put("name", name);
-		values.put("state", state);
-		dbHelper.getWritableDatabase().insertWithOnConflict(TABLE, null, values,
-				SQLiteDatabase.CONFLICT_IGNORE);
+		insert(name, state, SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
 	/** Stores the position whether or not the name has a row yet. */
 	public void updateItem(String name, int state) {
+		insert(name, state, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	private void insert(String name, int state, int conflictAlgorithm) {
 		ContentValues values = new ContentValues();
 		values.put("name", name);
 		values.put("state", state);
-		dbHelper.getWritableDatabase().insertWithOnConflict(TABLE, null, values,
-				SQLiteDatabase.CONFLICT_REPLACE);
+		dbHelper.getWritableDatabase().insertWithOnConflict(TABLE, null, values, conflictAlgorithm);
 	}
 
 	public void deleteItem(String name) {
