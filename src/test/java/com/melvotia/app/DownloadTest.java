@@ -110,6 +110,10 @@ public class DownloadTest {
 		Calendar today = Calendar.getInstance();
 		assertEquals(today.get(Calendar.YEAR) + " - " + (today.get(Calendar.MONTH) + 1) + " - "
 				+ today.get(Calendar.DATE), groupTitle(0));
+		// Regrouping works while the download runs.
+		main.findViewById(R.id.radioButton_download_show_by_show).performClick();
+		AppTestSupport.waitFor("by show", () -> downloads().getExpandableListAdapter() != null
+				&& groupTitle(0).equals("Global News Podcast"));
 
 		// The system service fetches the file and reports it done.
 		File file = new File(shadowOf(request).getDestination().getPath());
@@ -125,10 +129,6 @@ public class DownloadTest {
 				.getAllDownloadlistItems(ShowDownloadListType.DLIST_BY_DATE).get(0).isDownloadComplted());
 		View row = downloads().getExpandableListAdapter().getChildView(0, 0, false, null, downloads());
 		assertEquals("100.0%", ((TextView) row.findViewById(R.id.item_progress)).getText().toString());
-		// The list reloads once the progress polling of the running download has ended.
-		main.findViewById(R.id.radioButton_download_show_by_show).performClick();
-		AppTestSupport.waitFor("by show", () -> downloads().getExpandableListAdapter() != null
-				&& groupTitle(0).equals("Global News Podcast"));
 
 		clickRowButton(0, 0, R.id.imageView_item_play);
 		AppTestSupport.waitFor("playing the file",

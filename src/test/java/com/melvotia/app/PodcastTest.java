@@ -137,6 +137,10 @@ public class PodcastTest {
 		AppTestSupport.waitFor("all episodes", () -> episodeCount() == 3);
 		playFirstEpisode();
 		assertTrue(msa.apps.podcastplayer.audio.AudioPlayer.getAudioPlayer().getCurrentPosition() >= saved);
+		android.widget.SeekBar seekBar = (android.widget.SeekBar) main.findViewById(R.id.seekBar_timing);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
+		AppTestSupport.waitFor("seek", () -> msa.apps.podcastplayer.audio.AudioPlayer.getAudioPlayer()
+				.getCurrentPosition() >= 300000);
 
 		// Playing to the end forgets the position.
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));

@@ -251,7 +251,8 @@ public class DownloadListFragment extends PodBaseFragment {
 		if (prepareDownloadProgressUpdater()) {
 			updateDownloadProgress = true;
 			DownloadProgressUpdateAsyncTask downloadProgressUpdateTasker = new DownloadProgressUpdateAsyncTask();
-			downloadProgressUpdateTasker.execute();
+			// Polls on its own thread, so loads and plays started meanwhile do not wait for it.
+			downloadProgressUpdateTasker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
