@@ -142,6 +142,32 @@ public class DownloadTest {
 				.getAllDownloadlistItems(ShowDownloadListType.DLIST_BY_DATE).isEmpty());
 	}
 
+	private static void storeDownload(String title, String show, int day) {
+		DownloadlistItem item = new DownloadlistItem();
+		item.setTitle(title);
+		item.setGUID("http://127.0.0.1/" + title + ".mp3");
+		item.setShowName(show);
+		item.setDownloadDate(2026, 3, day);
+		DownloadlistDatabaseHandler.INSTANCE.addDownloadlistItem(item);
+	}
+
+	@Test
+	public void downloadsGroupByDateNewestFirstAndByShow() {
+		storeDownload("A", "Zoo show", 1);
+		storeDownload("B", "Arts show", 12);
+		storeDownload("C", "Zoo show", 12);
+		openDownloads(2);
+		assertEquals("2026 - 3 - 12", groupTitle(0));
+		assertEquals(2, downloads().getExpandableListAdapter().getChildrenCount(0));
+		assertEquals("2026 - 3 - 1", groupTitle(1));
+
+		main.findViewById(R.id.radioButton_download_show_by_show).performClick();
+		AppTestSupport.waitFor("by show", () -> downloads().getExpandableListAdapter() != null
+				&& groupTitle(0).equals("Arts show"));
+		assertEquals("Zoo show", groupTitle(1));
+		assertEquals(2, downloads().getExpandableListAdapter().getChildrenCount(1));
+	}
+
 	@Test
 	public void aMissingFileOffersToStream() {
 		DownloadlistItem item = new DownloadlistItem();
