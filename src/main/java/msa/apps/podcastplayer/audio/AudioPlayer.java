@@ -93,8 +93,8 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
     private boolean restartResume = false;
     private boolean useProxy = false;
     /**
-     * True from preparePlayer until onPreparedImp finishes. While it is set, isPlaying reports
-     * false and buffering updates are dropped.
+     * True from preparePlayer until the player reports it is prepared. While it is set,
+     * isPlaying reports false and buffering updates are dropped.
      */
     private boolean isPreparing = false;
     private final static String TAG = AudioPlayer.class.getName();
@@ -322,15 +322,15 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     private void onPreparedImp() {
-        // isPreparing is cleared only after playback is started, so isPlaying keeps reporting
-        // false until then.
+        // isPreparing is cleared before playback starts, so the progress thread that
+        // startAudioPlay spawns already sees the player playing.
+        isPreparing = false;
         if (restartResume) {
             restartResume = false;
             resumePlay();
         } else {
             startAudioPlay();
         }
-        isPreparing = false;
     }
 
     /**

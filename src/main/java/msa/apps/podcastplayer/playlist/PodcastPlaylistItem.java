@@ -6,7 +6,7 @@ package msa.apps.podcastplayer.playlist;
  */
 public class PodcastPlaylistItem implements Comparable<PodcastPlaylistItem> {
 	/** Download progress in tenths of a percent, so 1000 is complete. */
-	public static final int DOWNLOAD_COMPLETED = 1000;
+	private static final int DOWNLOAD_COMPLETED = 1000;
 
 	private String title;
 	private String description;
