@@ -94,11 +94,15 @@ public class DownloadTest {
 		AppTestSupport.tapSource(main, 0, 0);
 		ListView episodes = (ListView) main.findViewById(R.id.list_podcast);
 		AppTestSupport.waitFor("episodes", () -> episodes.getAdapter() != null && episodes.getAdapter().getCount() == 1);
-		episodes.getAdapter().getView(0, null, episodes).findViewById(R.id.imageView_item_download).performClick();
+		View download = episodes.getAdapter().getView(0, null, episodes).findViewById(R.id.imageView_item_download);
+		download.performClick();
 		assertEquals("Episode 1 is added to download list.", ShadowToast.getTextOfLatestToast());
 
 		AppTestSupport.waitFor("stored download", () -> DownloadlistDatabaseHandler.INSTANCE
 				.getAllDownloadlistItems(ShowDownloadListType.DLIST_BY_DATE).size() == 1);
+		// A second tap neither queues the episode again nor replaces the stored row.
+		download.performClick();
+		Thread.sleep(500);
 		long id = DownloadlistDatabaseHandler.INSTANCE.getAllDownloadlistItems(ShowDownloadListType.DLIST_BY_DATE)
 				.get(0).getDownloadId();
 		DownloadManager manager = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);

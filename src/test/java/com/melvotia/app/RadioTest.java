@@ -138,6 +138,18 @@ public class RadioTest {
 		try (InputStream in = new URL(proxied).openStream()) {
 			assertArrayEquals(stream, in.readAllBytes());
 		}
+
+		// An episode played afterwards streams its own URL, not through the proxy.
+		String episode = server.url("/ep1.mp3");
+		server.put("/feed.xml", AppTestSupport.feed("Show", null, "Episode 1", null, episode, "audio/mpeg"));
+		main.onBackPressed();
+		shadowIdle();
+		main.findViewById(R.id.radioButton_podcast).performClick();
+		tapStation(0, 0, "/feed.xml");
+		android.widget.ListView episodes = (android.widget.ListView) main.findViewById(R.id.list_podcast);
+		AppTestSupport.waitFor("episodes", () -> episodes.getAdapter() != null && episodes.getAdapter().getCount() == 1);
+		episodes.performItemClick(null, 0, 0);
+		AppTestSupport.waitFor("episode played", () -> played.contains(DataSource.toDataSource(episode)));
 	}
 
 	@Test

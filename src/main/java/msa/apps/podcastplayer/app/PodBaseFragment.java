@@ -195,6 +195,7 @@ public abstract class PodBaseFragment extends RSSListBaseFragment {
 			displayPodcastNowPlaying(true);
 
 			podcastPlayer.setAudioFilePath(audioUrl, true);
+			podcastPlayer.enableProxy(false);
 
 			String title = "";
 			String rssImgUrl = "";

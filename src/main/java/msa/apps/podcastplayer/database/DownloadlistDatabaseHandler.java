@@ -45,9 +45,10 @@ public enum DownloadlistDatabaseHandler {
 		return values;
 	}
 
+	/** An item whose GUID is already stored leaves the stored row as it is. */
 	public void addDownloadlistItem(DownloadlistItem item) {
 		dbHelper.getWritableDatabase().insertWithOnConflict(TABLE, null, toValues(item),
-				SQLiteDatabase.CONFLICT_REPLACE);
+				SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
 	/** The items must be DownloadlistItems. */
