@@ -133,8 +133,19 @@ public class PodcastTest {
 				() -> PlaystateManager.INSTANCE.getStateFromDatabase(ep3, false) >= 30000);
 		int saved = PlaystateManager.INSTANCE.getStateFromDatabase(ep3, false);
 
+		// The stream fails 10 s after the resume: the saved position stays for the next play.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 100);
+			info.scheduleErrorAtOffset(saved + 10000, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return info;
+		});
 		main.findViewById(R.id.radioButton_show_all).performClick();
 		AppTestSupport.waitFor("all episodes", () -> episodeCount() == 3);
+		playFirstEpisode();
+		assertTrue(msa.apps.podcastplayer.audio.AudioPlayer.getAudioPlayer().getCurrentPosition() >= saved);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		AppTestSupport.waitFor("error", () -> label(R.id.now_playing_label).equals("Stopped on error"));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 100));
 		playFirstEpisode();
 		assertTrue(msa.apps.podcastplayer.audio.AudioPlayer.getAudioPlayer().getCurrentPosition() >= saved);
 		android.widget.SeekBar seekBar = (android.widget.SeekBar) main.findViewById(R.id.seekBar_timing);
@@ -149,14 +160,21 @@ public class PodcastTest {
 	}
 
 	@Test
-	public void aStalledStartTimesOut() {
+	public void aStalledStartTimesOutAndAPauseDoesNot() throws Exception {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit()
-				.putString("nwTimeout", "300").commit();
+				.putString("nwTimeout", "2000").commit();
 		main.finish();
 		main = org.robolectric.Robolectric.buildActivity(MelvoTiaActivity.class).setup().get();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, -1));
 		openPodcast("/feed.xml", 3);
-		episodes().performItemClick(null, 0, 0);
+		playFirstEpisode();
+		main.findViewById(R.id.imageView_play).performClick();
+		AppTestSupport.waitFor("Paused", () -> label(R.id.now_playing_label).equals("Paused"));
+		Thread.sleep(2500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("Paused", label(R.id.now_playing_label));
+
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, -1));
+		episodes().performItemClick(null, 1, 0);
 		AppTestSupport.waitFor("timeout", () -> label(R.id.now_playing_label).equals("Connection timed out"));
 	}
 
@@ -177,6 +195,15 @@ public class PodcastTest {
 		AppTestSupport.waitFor("show image",
 				() -> ((ImageView) main.findViewById(R.id.imageView_podcast_logo)).getDrawable() != null);
 
+		// Back shows the episode list with the now-playing bar of the playing episode.
+		main.onBackPressed();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.pod_now_play_tag).getVisibility());
+
+		shadowOf(main).clickMenuItem(3);
+		AppTestSupport.waitFor("player view", () -> main.findViewById(R.id.text_podcast_item_title) != null);
+		main.findViewById(R.id.imageView_play).performClick();
+		AppTestSupport.waitFor("Paused", () -> label(R.id.now_playing_label).equals("Paused"));
 		main.findViewById(R.id.imageView_play_end).performClick();
 		AppTestSupport.waitFor("Stopped", () -> label(R.id.now_playing_label).equals("Stopped"));
 	}

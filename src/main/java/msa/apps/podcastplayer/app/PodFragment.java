@@ -46,8 +46,6 @@ public class PodFragment extends PodBaseFragment {
 
 	@Override
 	protected void initRSSPlayListActivity() {
-		displayPodcastNowPlaying(false);
-
 		getAbstractPodcastPlayerActivity().intiPlaylistItemManager();
 		initSeekBar();
 		getListView().setOnItemClickListener(

@@ -256,14 +256,14 @@ public class PodPlayerFragment extends BaseFragment {
     }
 
     /**
-     * While playing this ends the player instead of pausing. Otherwise it restarts the current
-     * item after a stop or reset, and resumes in place after a pause or error.
+     * While playing this pauses. Otherwise it restarts the current item after a stop or reset,
+     * and resumes in place after a pause or error.
      */
     public void onPodcastPlayNowPlayClick(View view) {
     	try {
     		AudioPlayer podcastPlayer = AudioPlayer.getAudioPlayer();        	
     		if( podcastPlayer.isPlaying() ) {
-    			podcastPlayer.endPlayer();
+    			podcastPlayer.pausePodcastPlay();
             } else {
 	    		if( stopped ) {
 	    	        podcastPlayer.play( podcastPlayer.getCurrentPlayItem() );

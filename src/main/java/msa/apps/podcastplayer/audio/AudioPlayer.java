@@ -275,16 +275,16 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
                     preparePlayer(playUrl);
 
                     final int timeout = AppSettingHelper.getTimeout();
-                    // Watchdog: if playback has not begun after timeout ms, it reports
-                    // CONNECTION_TIMEOUT and resets the player. isPlaying is false while
-                    // preparing. A value of 0 or less disables the watchdog.
+                    // Watchdog: if the player is still preparing after timeout ms, it reports
+                    // CONNECTION_TIMEOUT and resets the player. A paused or stopped player is left
+                    // alone. A value of 0 or less disables the watchdog.
                     if (timeout > 0) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     Thread.sleep(timeout);
-                                    if (!isPlaying()) {
+                                    if (isPreparing()) {
                                         if (audioPlayerListener != null) {
                                             audioPlayerListener.onPlayStateUpdate(PlayState.CONNECTION_TIMEOUT);
                                         }
@@ -644,14 +644,14 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     private boolean onErrorImp(int what, int extra) {
-        // For android.media.MediaPlayer, returning false makes it also call onCompletion, which
-        // removes the stored position.
+        // The error is handled here, so android.media.MediaPlayer does not also call onCompletion,
+        // and the stored position stays for the next play.
         Log.d(TAG, "MEDIAPLAYER ERRORS (" + what + ", " + extra + ")");
         endPlayer();
         if (audioPlayerListener != null) {
             audioPlayerListener.onPlayStateUpdate(PlayState.ERROR);
         }
-        return false;
+        return true;
     }
 
     /**
