@@ -43,6 +43,10 @@ public class MediaPlayer {
 		player.setOnCompletionListener(mp -> listener.onCompletion(this));
 	}
 
+	public void setOnBufferingUpdateListener(final OnBufferingUpdateListener listener) {
+		player.setOnBufferingUpdateListener((mp, percent) -> listener.onBufferingUpdate(this, percent));
+	}
+
 	public void setDataSource(String path) throws IOException {
 		player.setDataSource(path);
 	}

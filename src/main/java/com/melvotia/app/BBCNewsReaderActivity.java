@@ -33,13 +33,14 @@ public class BBCNewsReaderActivity extends NewsReaderActivity {
 		pos1=htmlText.indexOf("<div class=\"story-body\">");
 		if(pos1!=-1){
 			pos2=htmlText.indexOf("<!-- / story-body -->",pos1);
-			s=htmlText.substring(pos1, pos2);
+			// Without the end marker the story runs to the end of the page.
+			s=htmlText.substring(pos1, pos2!=-1?pos2:htmlText.length());
 			htmlText=String.format(HTML_FORMAT, s);
 		}else{
 			pos1=htmlText.indexOf("<div id=\"storytext\"");
 			if(pos1!=-1){
 				pos2=htmlText.indexOf("<div class=\"spacer\">",pos1);
-				s=htmlText.substring(pos1, pos2);
+				s=htmlText.substring(pos1, pos2!=-1?pos2:htmlText.length());
 				htmlText=String.format(HTML_FORMAT, s);
 			}
 		}		

@@ -153,7 +153,7 @@ final class AppTestSupport {
 		}
 		for (int i = 0; i < items.length; i += 4) {
 			sb.append("<item><title>" + items[i] + "</title><description>About " + items[i]
-					+ "</description><pubDate>Mon, 0" + (items.length / 4 - i / 4) + " Jun 2026 10:00:00 GMT</pubDate>");
+					+ "</description><pubDate>Mon, 0" + (items.length / 4 - i / 4) + " Jun 2026 10:00:00 GMT</pubDate><itunes:duration>12:34</itunes:duration>");
 			if (items[i + 1] != null) {
 				sb.append("<guid>" + items[i + 1] + "</guid>");
 			}

@@ -15,7 +15,15 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ImageView;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.SAXParserFactory;
+
 import msa.apps.podcastplayer.R;
+import msa.apps.podcastplayer.category.PodcastCategory;
+import msa.apps.podcastplayer.category.PodcastCategoryManager;
+import msa.apps.podcastplayer.category.PodcastCategorySAXParser;
 import msa.apps.podcastplayer.category.PodcastSection;
 import msa.apps.podcastplayer.category.PodcastSource;
 import msa.apps.podcastplayer.database.FavoriteCategoryDatabaseHelper;
@@ -110,6 +118,30 @@ public class CategoryListTest {
 		assertEquals("Add new show", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(1, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("\n\nzzzz is not found"));
+	}
+
+	@Test
+	public void aMissingCategoryFileKeepsTheListAndACategoryReadsBackWhatItWrites() throws Exception {
+		PodcastCategoryManager manager = new PodcastCategoryManager(main, "missing.xml");
+		manager.loadPodcastCategory();
+		assertEquals(2, manager.getSectionCount());
+		assertEquals(1, manager.searchPodcastTitle("desert").size());
+		assertTrue(new PodcastCategory().searchPodcastTitle("desert").isEmpty());
+
+		PodcastSection section = new PodcastSection();
+		section.setSectionTitle("Q&A");
+		section.AddItem(new PodcastSource("{news=x}", "R&D <FM>", "Tom & Jerry's \"Live\"", "tj",
+				"http://127.0.0.1/feed?a=1&b=2"));
+		PodcastCategory category = new PodcastCategory();
+		category.AddSection(section);
+		PodcastCategorySAXParser handler = new PodcastCategorySAXParser();
+		SAXParserFactory.newInstance().newSAXParser()
+				.parse(new ByteArrayInputStream(category.toXMLString().getBytes(StandardCharsets.UTF_8)), handler);
+		assertEquals("Q&A", handler.getPodcastCategory().getSectionAtIndex(0).getSectionTitle());
+		PodcastSource read = handler.getPodcastCategory().getPodcastSourceItem(0, 0);
+		assertEquals("Tom & Jerry's \"Live\"", read.getTitle());
+		assertEquals("R&D <FM>", read.getNetwork());
+		assertEquals("http://127.0.0.1/feed?a=1&b=2", read.getXmlUrl());
 	}
 
 	private ImageView starOf(int group, int child) {

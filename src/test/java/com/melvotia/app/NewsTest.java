@@ -86,6 +86,21 @@ public class NewsTest {
 	}
 
 	@Test
+	public void aStoryWithoutItsEndMarkerRunsToTheEndOfThePage() {
+		String page = server.put("/story-1.html", "<html><body><div id=\"nav\">Menu</div>"
+				+ "<div class=\"story-body\"><p>Body text</p></div></body></html>");
+		BBCNewsReaderActivity reader = openStory(page);
+		WebView web = (WebView) reader.findViewById(R.id.webView_text);
+		AppTestSupport.waitFor("page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		String data = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(data.contains("<div class=\"story-body\"><p>Body text</p></div></body></html>"));
+		assertFalse(data.contains("Menu"));
+		// The older page layout without the spacer after its story text does the same.
+		assertTrue(reader.replaceCSS("<div>Menu</div><div id=\"storytext\"><p>Old text</p></div>")
+				.contains("<body><div id=\"storytext\"><p>Old text</p></div></body>"));
+	}
+
+	@Test
 	public void aPageThatFailsToLoadLeavesTheReaderEmpty() throws Exception {
 		AppTestSupport.LocalServer gone = new AppTestSupport.LocalServer();
 		String page = gone.url("/story.html");

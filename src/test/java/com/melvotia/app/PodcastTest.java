@@ -1,6 +1,7 @@
 package com.melvotia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +47,7 @@ public class PodcastTest {
 		ep3 = server.url("/ep3.mp3");
 		server.put("/logo.png", Files.readAllBytes(Paths.get("src/main/res/drawable/play.png")));
 		server.put("/feed.xml", AppTestSupport.feed("All about the show", server.url("/logo.png"),
-				"Episode 3", null, ep3, "audio/mpeg", "Episode 2", null, ep2, "audio/mpeg",
+				"Episode 3", null, ep3, "audio/mpeg", "Q &amp; A", null, ep2, "audio/mpeg",
 				"Episode 1", null, ep1, "audio/mpeg"));
 		main = AppTestSupport.startMain(false);
 	}
@@ -94,13 +95,14 @@ public class PodcastTest {
 		assertEquals("Episode 1", episode(2).getTitle());
 		assertEquals(ep1, episode(2).getGUID());
 		assertEquals("Mon, 01 Jun 2026 10:00:00 GMT", episode(2).getPubDate());
+		assertEquals("12:34", ((TextView) row(2, R.id.item_duration)).getText().toString());
 		AppTestSupport.waitFor("feed image",
 				() -> ((ImageView) main.findViewById(R.id.image_rss)).getDrawable() != null);
 
 		row(1, R.id.imageView_star).performClick();
 		main.findViewById(R.id.radioButton_show_playlist_favorite).performClick();
 		AppTestSupport.waitFor("favourites", () -> episodeCount() == 1);
-		assertEquals("Episode 2", episode(0).getTitle());
+		assertEquals("Q & A", episode(0).getTitle());
 
 		main.findViewById(R.id.button_refresh).performClick();
 		AppTestSupport.waitFor("refreshed favourites", () -> episodeCount() == 1);
@@ -124,7 +126,7 @@ public class PodcastTest {
 		// A played episode is read, so New no longer lists it.
 		main.findViewById(R.id.radioButton_show_new).performClick();
 		AppTestSupport.waitFor("new episodes", () -> episodeCount() == 2);
-		assertEquals("Episode 2", episode(0).getTitle());
+		assertEquals("Q & A", episode(0).getTitle());
 
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		main.findViewById(R.id.imageView_play).performClick();
@@ -175,6 +177,14 @@ public class PodcastTest {
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, -1));
 		episodes().performItemClick(null, 1, 0);
+		AppTestSupport.waitFor("second start", () -> label(R.id.textView_play_title).equals("Q & A"));
+		Thread.sleep(1200);
+		// A later start gets its own time: the earlier start's watchdog leaves it alone.
+		episodes().performItemClick(null, 2, 0);
+		AppTestSupport.waitFor("third start", () -> label(R.id.textView_play_title).equals("Episode 1"));
+		Thread.sleep(1300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(label(R.id.now_playing_label).equals("Connection timed out"));
 		AppTestSupport.waitFor("timeout", () -> label(R.id.now_playing_label).equals("Connection timed out"));
 	}
 
@@ -232,6 +242,8 @@ public class PodcastTest {
 		assertEquals(server.url("/clip.mp4"),
 				shadowOf((android.widget.VideoView) video.findViewById(R.id.videoView_video)).getVideoURIString());
 		assertNotNull(video.findViewById(R.id.adView));
+		// Started without extras nothing plays, and a rotation and a stop pass.
+		org.robolectric.Robolectric.buildActivity(VideoPlayerActivity.class).setup().recreate().pause().stop();
 
 		video.onShareNewsClickHandler(null);
 		Intent mail = shadowOf(video).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

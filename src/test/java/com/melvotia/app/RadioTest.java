@@ -139,6 +139,15 @@ public class RadioTest {
 			assertArrayEquals(stream, in.readAllBytes());
 		}
 
+		// A pause, as for a phone call, stops the proxy; play streams on through a new one.
+		AudioPlayer.getAudioPlayer().pausePodcastPlay();
+		waitForState("Paused");
+		main.findViewById(R.id.imageView_live_stream_play).performClick();
+		waitForState("Now Playing");
+		String resumed = "http://127.0.0.1:" + ((StreamProxy) proxyField.get(AudioPlayer.getAudioPlayer())).getPort()
+				+ "/" + server.url("/live");
+		assertTrue(played.contains(DataSource.toDataSource(resumed)));
+
 		// An episode played afterwards streams its own URL, not through the proxy.
 		String episode = server.url("/ep1.mp3");
 		server.put("/feed.xml", AppTestSupport.feed("Show", null, "Episode 1", null, episode, "audio/mpeg"));

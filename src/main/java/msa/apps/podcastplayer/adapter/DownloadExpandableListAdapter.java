@@ -195,7 +195,7 @@ public class DownloadExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-	return true;
+	return false;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class DownloadListFragment extends PodBaseFragment {
 	/**
 	 * Read by the progress task's worker thread. Set true when polling starts and false in onStop.
 	 */
-	private boolean updateDownloadProgress = false;
+	private volatile boolean updateDownloadProgress = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

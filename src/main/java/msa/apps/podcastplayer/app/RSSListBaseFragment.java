@@ -375,6 +375,8 @@ public abstract class RSSListBaseFragment extends BaseFragment {
         	dismissProgressDialog();
         	if(!result){
         		Log.d(TAG, "LoadPlaylistAsyncTask Error");
+        		// The refresh button, hidden while loading, comes back so the load can be retried.
+        		findViewById(R.id.button_refresh).setVisibility(View.VISIBLE);
         	} else {
 	        	if(loadMethod == LoadPlaylistMethod.LOAD_DOWNLOAD){
 	        		onDownloadListPostExecute();

@@ -261,6 +261,7 @@ public class RadioFragment extends BaseFragment {
 				stopped = true;
 				playStatusUpdateView.setText("Stopped");
 				playButton.setImageResource(R.drawable.play);
+				playBufferingProgressBar.setVisibility(View.INVISIBLE);
 			} else if (playState == PlayState.RESET) {
 				radioPlayedTime = 0;
 				stopped = true;
@@ -477,7 +478,7 @@ public class RadioFragment extends BaseFragment {
 				InputStream stream = cn.getInputStream();
 				if (stream == null) {
 					Log.e(TAG,
-							"Unable to create InputStream for url: + url");
+							"Unable to create InputStream for url: " + url);
 					return false;
 				}
 

@@ -84,13 +84,16 @@ public class VideoPlayerActivity extends Activity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		mediaController.hide();
+		// Without extras no controller was made.
+		if (mediaController != null) {
+			mediaController.hide();
+		}
 	}
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		// Boxed to Integer and read back by onCreate.
-		return videoView.getCurrentPosition();
+		// Boxed to Integer and read back by onCreate; null when nothing plays.
+		return videoView != null ? videoView.getCurrentPosition() : null;
 	}
 
 	@Override

@@ -96,7 +96,9 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
      * True from preparePlayer until the player reports it is prepared. While it is set,
      * isPlaying reports false and buffering updates are dropped.
      */
-    private boolean isPreparing = false;
+    private volatile boolean isPreparing = false;
+    /** Counts the starts, so a watchdog acts only while its own start is the latest. */
+    private volatile int playRequest = 0;
     private final static String TAG = AudioPlayer.class.getName();
     /**
      * Shared by all timeToString calls and emptied at the start of each one.
@@ -152,6 +154,12 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
                 }
             }
             checkAudioPlayingBeforeStart();
+            // A player of the other library is released before it is replaced.
+            if (create && mediaPlayer instanceof android.media.MediaPlayer) {
+                ((android.media.MediaPlayer) mediaPlayer).release();
+            } else if (create) {
+                ((io.vov.vitamio.MediaPlayer) mediaPlayer).release();
+            }
         } else {
             create = true;
         }
@@ -162,6 +170,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
                 mp.setOnPreparedListener(this);
                 mp.setOnErrorListener(this);
                 mp.setOnCompletionListener(this);
+                mp.setOnBufferingUpdateListener(this);
                 mediaPlayer = mp;
             } else {
                 io.vov.vitamio.MediaPlayer mp = new io.vov.vitamio.MediaPlayer(
@@ -169,6 +178,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
                 mp.setOnPreparedListener(this);
                 mp.setOnErrorListener(this);
                 mp.setOnCompletionListener(this);
+                mp.setOnBufferingUpdateListener(this);
                 mediaPlayer = mp;
             }
         }
@@ -255,6 +265,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
             audioUrl = getProxyAddress();
         }
         final String playUrl = audioUrl;
+        final int request = ++playRequest;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -275,16 +286,16 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
                     preparePlayer(playUrl);
 
                     final int timeout = AppSettingHelper.getTimeout();
-                    // Watchdog: if the player is still preparing after timeout ms, it reports
-                    // CONNECTION_TIMEOUT and resets the player. A paused or stopped player is left
-                    // alone. A value of 0 or less disables the watchdog.
+                    // Watchdog: if the player is still preparing this start after timeout ms, it
+                    // reports CONNECTION_TIMEOUT and resets the player. A paused or stopped player,
+                    // or a later start, is left alone. A value of 0 or less disables the watchdog.
                     if (timeout > 0) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     Thread.sleep(timeout);
-                                    if (isPreparing()) {
+                                    if (isPreparing() && request == playRequest) {
                                         if (audioPlayerListener != null) {
                                             audioPlayerListener.onPlayStateUpdate(PlayState.CONNECTION_TIMEOUT);
                                         }
@@ -352,7 +363,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
             savePlayState(msec_played);
 
-            // The proxy is shut down on pause.
+            // The proxy is shut down on pause; resumePlay opens the stream again through a new one.
             if (useProxy() && proxy != null) {
                 proxy.stop();
                 proxy = null;
@@ -389,6 +400,11 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     public void resumePlay(int msecond) {
+        // The proxy stops on pause, so the stream is played again through a new one.
+        if (useProxy() && proxy == null) {
+            play(currentPlayItem);
+            return;
+        }
         try {
             if (mediaPlayer != null) {
                 if (mediaPlayer instanceof android.media.MediaPlayer) {

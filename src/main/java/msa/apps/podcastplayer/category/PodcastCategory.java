@@ -104,7 +104,8 @@ public class PodcastCategory {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return result.getPodSourceList();
+		// With no sections there is no result, and the list is empty.
+		return result == null ? new ArrayList<PodcastSource>() : result.getPodSourceList();
 	}
 	
 	/**

@@ -75,8 +75,11 @@ public class PodcastCategoryManager {
 	 * Read podcast sources from file.
 	 */
 	public void loadPodcastCategory() {
-		// readfromAssetsXML returns null on failure, and that null replaces the current category.
-		podcastCategory = readfromAssetsXML();
+		// readfromAssetsXML returns null on failure, and the current category is then kept.
+		PodcastCategory category = readfromAssetsXML();
+		if (category != null) {
+			podcastCategory = category;
+		}
 		loadFavoriteCategory();
 	}
 	
@@ -122,6 +125,8 @@ public class PodcastCategoryManager {
 					break;
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					// Not added in memory, so not stored either.
+					return;
 				}
 			} while(false);
 
@@ -143,10 +148,10 @@ public class PodcastCategoryManager {
 		try {
 			ArrayList<PodcastSource> favoriteList = podcastFavoriteCategory.getAllPodSources();
 			for (final PodcastSource p : favoriteList) {
-				// Matches by url id only, ignoring network. The removal uses sourceItem's play
+				// Matches by url id only, ignoring network. The removal uses the match's own play
 				// type as the section index.
 				if (p.getUrlId().equalsIgnoreCase(sourceItem.getUrlId())) {
-					podcastFavoriteCategory.removePodcastSourceItem(sourceItem.getPlaySourceType().getValue(), p);
+					podcastFavoriteCategory.removePodcastSourceItem(p.getPlaySourceType().getValue(), p);
 					new Thread() {
 						@Override
 						public void run() {

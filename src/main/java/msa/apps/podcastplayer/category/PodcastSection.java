@@ -1,5 +1,6 @@
 package msa.apps.podcastplayer.category;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -25,9 +26,8 @@ public class PodcastSection {
 	public String toXMLString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<podcastSection sectionTitle=\"");
-		// Only an ampersand with a space on each side is escaped: "News & Talk" becomes "News
-		// &amp; Talk", but "A&B" is left as is.
-		sb.append(sectionTitle.replaceAll(" & ", " &amp; "));
+		// The title is XML-escaped: "News & Talk" becomes "News &amp; Talk".
+		sb.append(TextUtils.htmlEncode(sectionTitle));
 		sb.append("\">\n");
 
 		for (PodcastSource pod : itemList) {

@@ -1,5 +1,7 @@
 package msa.apps.podcastplayer.category;
 
+import android.text.TextUtils;
+
 import msa.apps.podcastplayer.helper.ViewType;
 
 /**
@@ -50,20 +52,20 @@ public class PodcastSource implements Comparable<PodcastSource>{
 	}
 
 	/**
-	 * Values are appended as they are, and a null field is written as the text null.
+	 * Values are XML-escaped, and a null field is written as the text null.
 	 */
 	public String toXMLString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<podcastItem title=\"");
-		sb.append(title);
+		sb.append(TextUtils.htmlEncode(String.valueOf(title)));
 		sb.append("\" short_id=\"");
-		sb.append(short_id);
+		sb.append(TextUtils.htmlEncode(String.valueOf(short_id)));
 		sb.append("\" network=\"");
-		sb.append(network);
+		sb.append(TextUtils.htmlEncode(String.valueOf(network)));
 		sb.append("\" genres=\"");
-		sb.append(genres);
+		sb.append(TextUtils.htmlEncode(String.valueOf(genres)));
 		sb.append("\" xmlUrl=\"");
-		sb.append(xmlUrl);
+		sb.append(TextUtils.htmlEncode(String.valueOf(xmlUrl)));
 		sb.append("\"/>");
 		return sb.toString();
 	}

@@ -353,8 +353,8 @@ public enum DownloadListManager {
 					Log.d("DownloadListManager", "getItemDownloadStatus not found");
 				} else {
 					if (c.moveToFirst()) {
-						int progress = 0;
 						do {
+							int progress = 0;
 							long downloadId = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 							PodcastPlaylistItem item = getDownloadItemFromDownloadId(downloadId);
 							long bytes_downloaded = c.getLong(c
@@ -588,9 +588,9 @@ public enum DownloadListManager {
 	}
 	
 	synchronized public void updateDatabase(final PodcastPlaylistItem item){
-		// Casting null yields null. An item that is not a DownloadlistItem fails the cast inside
-		// run(), where it is caught and logged.
-		if((DownloadlistItem) item == null)
+		// An item that is not a DownloadlistItem fails the cast inside run(), where it is caught
+		// and logged.
+		if(item == null)
 			return;
 		//save to database
 		new Thread() {

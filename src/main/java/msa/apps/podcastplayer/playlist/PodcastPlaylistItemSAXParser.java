@@ -169,7 +169,7 @@ public class PodcastPlaylistItemSAXParser extends DefaultHandler {
     		this._inGUID = true;
 			sb.setLength(0);
 
-    	} else if (localName.equals("itunes:duration")) {
+    	} else if (localName.equals("duration")) {
     		this._inDuration = true;
     		
     	} else if (localName.equals("enclosure")) {
@@ -214,11 +214,11 @@ public class PodcastPlaylistItemSAXParser extends DefaultHandler {
         		
         	} else if (localName.equals("title")) {
         		this._inTitle = false;
-            	playItem.setTitle(sb.toString());
+            	playItem.setTitle(sb.toString().trim());
             	
         	} else if (localName.equals("description")) {
         		this._inDescription = false;
-            	playItem.setDescription(sb.toString());
+            	playItem.setDescription(sb.toString().trim());
             	
         	} else if (localName.equals("pubDate")) {
         		this._inPubDate = false;
@@ -229,28 +229,28 @@ public class PodcastPlaylistItemSAXParser extends DefaultHandler {
         		// For news sources the <guid> text replaces the enclosure url. For other sources
         		// the enclosure url stays the GUID.
         		if (sourceType == PlaySourceType.NEWS) {
-        			playItem.setGUID(sb.toString());
+        			playItem.setGUID(sb.toString().trim());
         		}
         		
-        	} else if (localName.equals("itunes:duration")) {
+        	} else if (localName.equals("duration")) {
         		this._inDuration = false;
         		
             } else if (localName.equals("link")) {
         		this._inLink = false;
-        		playItem.setLink(sb.toString());
+        		playItem.setLink(sb.toString().trim());
         	}
     		
     	} else {
     		// feed description, not in an <item> tag
     		if (localName.equals("description")) {
     			this._inDescription = false;
-            	rssDescription = sb.toString();
+            	rssDescription = sb.toString().trim();
             	
             } else if (_inImage) {
             	if (localName.equals("url")) {
             		this._inImage = false;
             		this._inImageUrl = false;
-               	 	rssImgUrl = sb.toString(); 
+               	 	rssImgUrl = sb.toString().trim(); 
                	 	
             	}
     		}
@@ -261,38 +261,37 @@ public class PodcastPlaylistItemSAXParser extends DefaultHandler {
     public void characters(char ch[], int start, int length) {
         // Flags are checked in this order, and only the first one set receives the text.
         if (this._inItem) {
-        	String chars =  (new String(ch)).substring(start, start + length);
-        	chars = chars.trim();
+        	// Text that builds up in sb keeps each chunk whole and is trimmed when it ends.
+        	String raw =  (new String(ch)).substring(start, start + length);
+        	String chars = raw.trim();
         	
             if (_inTitle) {
-            	sb.append(chars);
+            	sb.append(raw);
             		
             } else if (_inDescription) {
-            	sb.append(chars);
+            	sb.append(raw);
 
             } else if (_inPubDate) {
             	this.playItem.setPubDate(chars);
             
             } else if (_inGUID) {
-            	sb.append(chars);
+            	sb.append(raw);
             	
             } else if (_inDuration) {
             	this.playItem.setDuration(chars);
             	
             } else if (_inLink) {
-            	sb.append(chars);
+            	sb.append(raw);
             }
             
         } else {
         	// outside an item, collect the feed description and image url
         	if (_inDescription) {
         		String chars =  (new String(ch)).substring(start, start + length);
-        		chars = chars.trim(); 		
         		sb.append(chars);
         		
         	} else if (_inImageUrl) {
         		String chars =  new String(ch).substring(start, start + length);
-        		chars = chars.trim(); 		
         		sb.append(chars);
         	} 
         }

@@ -23,7 +23,7 @@ public enum ShowPlaylist {
 		return 	// use a ternary expression to determine the actual value
 			(value == 1) ? PLAYLIST_NEW : 					
 				(value == 2 ? PLAYLIST_FAVORITE : 
-					PLAYLIST_ALL);
+					(value == 3 ? PLAYLIST_DOWNLOADS : PLAYLIST_ALL));
 	}
 		
 }
