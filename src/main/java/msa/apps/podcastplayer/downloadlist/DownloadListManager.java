@@ -103,11 +103,12 @@ public enum DownloadListManager {
 	 * first-seen order. Each key maps to its section index, which is the map size at insertion and
 	 * so matches the order sections are added. With any other type, including null, every item
 	 * gets its own untitled section. If any exception occurs, including a failed cast,
-	 * downloadCategory ends up null.
+	 * downloadCategory ends up null. The new category replaces the shown one only when it is
+	 * complete, since a list on screen reads it while this runs in the background.
 	 */
 	private void listToCategory(ShowDownloadListType showType){
 			
-		downloadCategory = new DownloadListCategory();
+		DownloadListCategory category = new DownloadListCategory();
 		
 		HashMap<Object,Integer> categoryItem_index = new HashMap<Object,Integer>();
 		try{
@@ -147,9 +148,9 @@ public enum DownloadListManager {
 					DownloadListSection section = new DownloadListSection();
 					section.setSectionTitle( title );
 					section.AddItem( d);
-					downloadCategory.AddSection(section);
+					category.AddSection(section);
 				}else{
-					downloadCategory.addDownloadlistItem(sectionindex, d);
+					category.addDownloadlistItem(sectionindex, d);
 				}
 			}
 		}
@@ -158,6 +159,7 @@ public enum DownloadListManager {
 			downloadCategory = null;
 			return;
 		}
+		downloadCategory = category;
 	}
 	
 	/*
