@@ -26,7 +26,7 @@ import msa.apps.podcastplayer.playlist.PodcastPlaylistItem;
  */
 public class PodcastListAdapter extends BaseAdapter {
 
-    private static final String TAG = "BoardListAdapter";
+    private static final String TAG = "PodcastListAdapter";
     private ArrayList<PodcastPlaylistItem> podcastlists;
     private Context mContext;
     /**

@@ -25,7 +25,7 @@ import msa.apps.podcastplayer.playlist.PodcastPlaylistItem;
  */
 public class TextNewsListAdapter extends BaseAdapter {
 
-    private static final String TAG = "BoardListAdapter";
+    private static final String TAG = "TextNewsListAdapter";
     private ArrayList<PodcastPlaylistItem> podcastlists;
     private Context mContext;
     /**

@@ -170,8 +170,8 @@ public class DownloadListFragment extends PodBaseFragment {
 
 				// Redraws only when the list currently holds a download adapter.
 				if (adapter != null && adapter instanceof DownloadExpandableListAdapter) {
-					DownloadExpandableListAdapter bla = (DownloadExpandableListAdapter) adapter;
-					bla.notifyDataSetChanged();
+					DownloadExpandableListAdapter downloadAdapter = (DownloadExpandableListAdapter) adapter;
+					downloadAdapter.notifyDataSetChanged();
 				}
 			}
 		}).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -269,8 +269,8 @@ public class DownloadListFragment extends PodBaseFragment {
 				ExpandableListAdapter adapter = categoryELV.getExpandableListAdapter();
 
 				if (adapter != null && adapter instanceof DownloadExpandableListAdapter) {
-					DownloadExpandableListAdapter bla = (DownloadExpandableListAdapter) adapter;
-					bla.notifyDataSetChanged();
+					DownloadExpandableListAdapter downloadAdapter = (DownloadExpandableListAdapter) adapter;
+					downloadAdapter.notifyDataSetChanged();
 				}
 			}
 		} catch (Exception e) {

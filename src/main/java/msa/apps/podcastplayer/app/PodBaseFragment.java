@@ -405,17 +405,17 @@ public abstract class PodBaseFragment extends RSSListBaseFragment {
 	 */
 	class UpdateHandler extends Handler {
 
-		private final WeakReference<PodBaseFragment> mService;
+		private final WeakReference<PodBaseFragment> mFragment;
 
-		UpdateHandler(PodBaseFragment service) {
-			mService = new WeakReference<PodBaseFragment>(service);
+		UpdateHandler(PodBaseFragment fragment) {
+			mFragment = new WeakReference<PodBaseFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			PodBaseFragment service = mService.get();
+			PodBaseFragment fragment = mFragment.get();
 			// Once the weakly held fragment is collected, queued updates are dropped.
-			if (service != null) {
+			if (fragment != null) {
 				handleMessageImpl(msg);
 			}
 		}

@@ -47,16 +47,16 @@ public class PodPlayerFragment extends BaseFragment {
 		 * Weak, so queued messages do not keep the fragment alive; once it is collected, messages
 		 * are dropped.
 		 */
-		private final WeakReference<PodPlayerFragment> mService; 
+		private final WeakReference<PodPlayerFragment> mFragment; 
 
-		UpdateHandler(PodPlayerFragment service) {
-			mService = new WeakReference<PodPlayerFragment>(service); 
+		UpdateHandler(PodPlayerFragment fragment) {
+			mFragment = new WeakReference<PodPlayerFragment>(fragment); 
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			PodPlayerFragment service = mService.get();
-			if (service != null) {
+			PodPlayerFragment fragment = mFragment.get();
+			if (fragment != null) {
 				handleMessageImpl(msg);
 			}
 		}

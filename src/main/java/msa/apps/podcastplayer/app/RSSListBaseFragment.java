@@ -439,16 +439,16 @@ public abstract class RSSListBaseFragment extends BaseFragment {
     			}
     			
     			if(podSource.getPlaySourceType() == PlaySourceType.NEWS){
-    				TextNewsListAdapter bla = new TextNewsListAdapter(getContext());
-    				bla.setPodcastList(podcastlist);
-    				bla.setItemButtonListeners(getItemButtonClickListener());
-    				getListView().setAdapter(bla);
+    				TextNewsListAdapter listAdapter = new TextNewsListAdapter(getContext());
+    				listAdapter.setPodcastList(podcastlist);
+    				listAdapter.setItemButtonListeners(getItemButtonClickListener());
+    				getListView().setAdapter(listAdapter);
     			}else {
-    				PodcastListAdapter bla = new PodcastListAdapter(getContext());
-    				bla.setPodcastList(podcastlist);
-    				bla.setItemButtonListeners(getItemButtonClickListener());
-    				bla.setShowDiscription(AppSettingHelper.isShowDiscription());
-    				getListView().setAdapter(bla);
+    				PodcastListAdapter listAdapter = new PodcastListAdapter(getContext());
+    				listAdapter.setPodcastList(podcastlist);
+    				listAdapter.setItemButtonListeners(getItemButtonClickListener());
+    				listAdapter.setShowDiscription(AppSettingHelper.isShowDiscription());
+    				getListView().setAdapter(listAdapter);
     			}
     				
     			TextView tv = (TextView) findViewById(R.id.text_rss);

@@ -300,17 +300,17 @@ public class RadioFragment extends BaseFragment {
 	 */
 	class UpdateHandler extends Handler {
 
-		private final WeakReference<RadioFragment> mService;
+		private final WeakReference<RadioFragment> mFragment;
 
-		UpdateHandler(RadioFragment service) {
-			mService = new WeakReference<RadioFragment>(service);
+		UpdateHandler(RadioFragment fragment) {
+			mFragment = new WeakReference<RadioFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 
-			RadioFragment service = mService.get();
-			if (service != null) {
+			RadioFragment fragment = mFragment.get();
+			if (fragment != null) {
 				handleMessageImpl(msg);
 			}
 		}

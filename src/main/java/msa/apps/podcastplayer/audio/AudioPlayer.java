@@ -594,12 +594,12 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     /** Return Time String based on millisecond */
-    public static String timeToString(final int second) {
-        // second is in milliseconds. For example, 3,725,000 gives "1:02:05" and 65,000 gives
-        // "1:05". Hours wrap at 24, so 90,000,000 (25 hours) gives "1:00:00".
-        final int secs = (second / 1000) % 60;
-        final int mins = (second / (60000)) % 60;
-        final int hours = (second / (3600000)) % 24;
+    public static String timeToString(final int msec) {
+        // For example, 3,725,000 ms gives "1:02:05" and 65,000 ms gives "1:05". Hours wrap at 24,
+        // so 90,000,000 ms (25 hours) gives "1:00:00".
+        final int secs = (msec / 1000) % 60;
+        final int mins = (msec / 60000) % 60;
+        final int hours = (msec / 3600000) % 24;
         sb.setLength(0);
 
         if (hours > 0) {

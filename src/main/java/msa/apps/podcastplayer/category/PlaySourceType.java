@@ -23,21 +23,21 @@ public enum PlaySourceType{
 	  * Values outside 0 to 3 fall back to PODCAST.
 	  */
 	 public static PlaySourceType getPlaySourceTypeFromValue(int value){
-		 PlaySourceType PlaySourceType = PODCAST;
+		 PlaySourceType playSourceType = PODCAST;
 	  switch(value){
 	  case 0:
-		  PlaySourceType = PODCAST;
+		  playSourceType = PODCAST;
 	   break;
 	  case 1:
-		  PlaySourceType = RADIO;
+		  playSourceType = RADIO;
 	   break;
 	  case 2:
-		  PlaySourceType = NEWS;
+		  playSourceType = NEWS;
 	   break;
 	  case 3:
-		  PlaySourceType = UNKNOW;
+		  playSourceType = UNKNOW;
 	   break;
 	  }
-	  return PlaySourceType;
+	  return playSourceType;
 	 }
 }

@@ -220,15 +220,15 @@ public class PodcastCategoryManager {
 	 * Read the podcast category from the assets file, or null on failure
 	 */
 	private PodcastCategory readfromAssetsXML() {
-		PodcastCategory bbsCategory = null;
+		PodcastCategory category = null;
 		// Without a file name, no asset is opened and the result is null.
 		if (mainPodcastFileName == null) {
-			return bbsCategory;
+			return category;
 		}
 		InputStream is = null;
 		try {
 			is = context.getResources().getAssets().open(mainPodcastFileName);
-			bbsCategory = parseXMLSAX(is);
+			category = parseXMLSAX(is);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -242,7 +242,7 @@ public class PodcastCategoryManager {
 			}
 		}
 
-		return bbsCategory;
+		return category;
 	}
 	
 

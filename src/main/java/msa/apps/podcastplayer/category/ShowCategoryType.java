@@ -19,22 +19,22 @@ public enum ShowCategoryType{
 		 //translating an Integer to an enum
 		 public static ShowCategoryType getShowCategoryTypeFromValue(int value){
 			 // Values outside 0 to 3 fall back to CATEGORY_POD.
-			 ShowCategoryType ShowCategoryType = CATEGORY_POD;
+			 ShowCategoryType showCategoryType = CATEGORY_POD;
 		  switch(value){
 		  case 0:
-			  ShowCategoryType = CATEGORY_POD;
+			  showCategoryType = CATEGORY_POD;
 		   break;
 		  case 1:
-			  ShowCategoryType = CATEGORY_FAVORITE;
+			  showCategoryType = CATEGORY_FAVORITE;
 		   break;
 		  case 2:
-			  ShowCategoryType = CATEGORY_RADIO;
+			  showCategoryType = CATEGORY_RADIO;
 		   break;
 		  case 3:
-			  ShowCategoryType = CATEGORY_NEWS;
+			  showCategoryType = CATEGORY_NEWS;
 		   break;
 		  }
-		  return ShowCategoryType;
+		  return showCategoryType;
 		 }
 		 
 		 /**

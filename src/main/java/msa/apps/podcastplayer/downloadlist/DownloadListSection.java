@@ -25,9 +25,9 @@ public class DownloadListSection {
 	    * Shares the other section's list instead of copying it, so changes made through either
 	    * section show in both.
 	    */
-	   public DownloadListSection(final DownloadListSection bdsection){
-		   itemList = bdsection.getDownloadlistItemList();
-		   sectionTitle = bdsection.getSectionTitle();
+	   public DownloadListSection(final DownloadListSection section){
+		   itemList = section.getDownloadlistItemList();
+		   sectionTitle = section.getSectionTitle();
 	   }
 
 	   public ArrayList<DownloadlistItem> getDownloadlistItemList(){
