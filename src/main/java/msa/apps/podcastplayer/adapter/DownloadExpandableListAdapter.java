@@ -114,7 +114,7 @@ public class DownloadExpandableListAdapter extends BaseExpandableListAdapter {
 		progress = 1000;
 
 	    // String.format uses the default locale, so the decimal separator may be a comma.
-	    String tmp = String.format("%.1f%%", (double) progress / 10.0);
+	    String tmp = String.format("%.1f%%", progress / 10.0);
 	    holder.progressView.setText(tmp);
 
 	} catch (Exception e) {

@@ -84,13 +84,12 @@ public abstract class AbstractPodcastPlayerActivity extends
 		//
 		registerReceiver(onHeadsetConnection, new IntentFilter(
 				Intent.ACTION_HEADSET_PLUG));
-		boolean restored = false;
 		//
 		PlaystateManager.INSTANCE.initPlaystateManager(this
 				.getApplicationContext());
 		// This returns true only after a configuration change, and only when the screen is not the
 		// single-pane category list. In every other case the category list is loaded below.
-		restored = restoreFromConfigurationChange();
+		boolean restored = restoreFromConfigurationChange();
 		// on 1st run load category list
 		if (!restored) {
 			loadCategoryFragmentViews(AppSettingHelper.isDualPane());
@@ -683,7 +682,7 @@ public abstract class AbstractPodcastPlayerActivity extends
 	 * check review me
 	 */
 	private void checkReviewState() {
-		ReviewMeHelper review_me = new ReviewMeHelper(this, getAppName(),
+		new ReviewMeHelper(this, getAppName(),
 				getMarketUrl());
 	}
 }

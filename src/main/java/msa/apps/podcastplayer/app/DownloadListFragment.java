@@ -157,7 +157,7 @@ public class DownloadListFragment extends PodBaseFragment {
 	// Delete download
 	public void onDeleteClickHandler(View view) {
 		// The view's tag must be a Long download id, because the unboxing cast requires one.
-		final long downloadId = (long) (Long) view.getTag();
+		final long downloadId = (Long) view.getTag();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Not cancelable, so the dialog closes only through Yes or No.
@@ -225,8 +225,7 @@ public class DownloadListFragment extends PodBaseFragment {
 	@Override
 	protected ListView getListView() {
 		// ExpandableListView extends ListView, so the cast holds for this id.
-		ListView m_listView = (ListView) findViewById(R.id.list_download);
-		return m_listView;
+		return (ListView) findViewById(R.id.list_download);
 	}
 
 	@Override
@@ -241,7 +240,7 @@ public class DownloadListFragment extends PodBaseFragment {
 
 	// view click handler
 	public void onDownloadItemPlayClickHandler(View view) {
-		long downloadId = (long) (Long) view.getTag();
+		long downloadId = (Long) view.getTag();
 		final PodcastPlaylistItem item = DownloadListManager.INSTANCE.getDownloadItemFromDownloadId(downloadId);
 		playAudio(item);
 	}

@@ -27,7 +27,7 @@ public class NewsFragment extends RSSListBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View v = (View) inflater.inflate(R.layout.news_list, container, false);
+		View v = inflater.inflate(R.layout.news_list, container, false);
 
 		// In dual-pane mode the back and now-playing buttons are hidden; in single pane the
 		// layout's own visibility applies.

@@ -69,8 +69,7 @@ public class NewsReaderActivity extends Activity {
 			TextView tv = (TextView) findViewById(R.id.textView_playlist_title);
 			tv.setText(title);
 
-			final AsyncTask<String, Void, Boolean> loadText = new LoadNewsAsyncTask()
-					.execute(guid);
+			new LoadNewsAsyncTask().execute(guid);
 
 		}
 	}
@@ -233,8 +232,7 @@ public class NewsReaderActivity extends Activity {
 				if (entity != null) {
 
 					// get entity's content and convert it to string
-					String result = EntityUtils.toString(entity);
-					return result;
+					return EntityUtils.toString(entity);
 				}
 
 			} catch (Exception e) {

@@ -635,7 +635,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
         msec_played = getCurrentPosition();
         // Float division keeps the fraction: 30,000 of 120,000 ms gives 25. With a duration of 0
         // the quotient is NaN or infinite, which the int cast turns into 0 or an int limit.
-        float percent = (float) msec_played / (float) getDuration();
+        float percent = (float) msec_played / getDuration();
         return (int) (100 * percent);
     }
 

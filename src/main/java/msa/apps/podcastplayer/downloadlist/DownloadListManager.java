@@ -363,7 +363,7 @@ public enum DownloadListManager {
 									.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 							long bytes_total = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 							if (bytes_total > 0)
-								progress = (int) ((float) bytes_downloaded / (float) bytes_total * (float) 1000);
+								progress = (int) ((float) bytes_downloaded / bytes_total * 1000);
 							// Every id in downloadIds needs a matching item in downloadList.
 							item.setDownloadProgress(progress);
 						} while (c.moveToNext());

@@ -18,7 +18,6 @@ public class DownloadListSection {
 	   public DownloadListSection()
 	   {
 		  itemList = new ArrayList<DownloadlistItem>();
-		  return; 
 	   }
 	   
 	   /**
