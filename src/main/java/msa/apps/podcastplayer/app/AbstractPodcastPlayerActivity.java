@@ -156,7 +156,7 @@ public abstract class AbstractPodcastPlayerActivity extends
 		try {
 			// This uses the same condition as initDownloadManager, so onComplete is unregistered
 			// only if it was registered. Any exception from unregistering is swallowed.
-			if (apiVersion >= 9) {
+			if (apiVersion >= Build.VERSION_CODES.GINGERBREAD) {
 				unregisterReceiver(onComplete);
 			}
 			unregisterReceiver(onHeadsetConnection);
@@ -487,10 +487,10 @@ public abstract class AbstractPodcastPlayerActivity extends
 	// ////////////////////////////////////////////////////////////////////////////////////////
 	// Download manager
 	// /////////////////////////////////////////////////////////////////////////////////////////
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void initDownloadManager() {
 		// DownloadManager and ACTION_DOWNLOAD_COMPLETE exist only from API 9.
-		if (apiVersion >= 9) {
+		if (apiVersion >= Build.VERSION_CODES.GINGERBREAD) {
 			DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 			DownloadListManager.INSTANCE.initDownloadListManager(
 					getApplicationContext(), downloadManager, apiVersion,

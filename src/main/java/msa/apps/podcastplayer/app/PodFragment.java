@@ -2,6 +2,7 @@ package msa.apps.podcastplayer.app;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.AdapterView;
@@ -73,7 +74,7 @@ public class PodFragment extends PodBaseFragment {
 						.getAPIVersion();
 				// Below API 9 a warning is shown and nothing is queued. If getAPIVersion throws,
 				// the exception is printed and the download goes ahead.
-				if (apiVersion < 9) {
+				if (apiVersion < Build.VERSION_CODES.GINGERBREAD) {
 					new AlertDialog.Builder(
 							getActivity().getApplicationContext())
 							.setTitle("Warning")

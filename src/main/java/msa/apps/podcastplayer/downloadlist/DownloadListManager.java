@@ -6,6 +6,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -244,7 +245,7 @@ public enum DownloadListManager {
 	}
 	
 	//remove download
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public PodcastPlaylistItem removeItem(long donwloadId) {
 		if(downloadList == null) 
 			return null;
@@ -376,7 +377,7 @@ public enum DownloadListManager {
 		}
 	}
 		
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public boolean onDownloadCompleted(long downloadId)
 	{
 		if(downloadManager == null  || downloadId == -1)
@@ -538,7 +539,7 @@ public enum DownloadListManager {
 		return retfile;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void startDownload(PodcastPlaylistItem item){
 		if(downloadManager == null)
 			return;
@@ -559,7 +560,7 @@ public enum DownloadListManager {
 		request.setAllowedNetworkTypes(
 				DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 		// VISIBILITY_HIDDEN is only available from API 11.
-		if( apiVersion >= 11)
+		if( apiVersion >= Build.VERSION_CODES.HONEYCOMB)
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 		request.setDestinationUri(DestinationPath);
 		
