@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2, 3 and 4: the category list, its search and the favourite sources. */
+/** The category list, its search and the favourite sources. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryListTest {
 

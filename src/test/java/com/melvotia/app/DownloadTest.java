@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: downloads through DownloadManager, the Downloads screen and the legacy list. */
+/** Downloads through DownloadManager, the Downloads screen and the legacy list. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

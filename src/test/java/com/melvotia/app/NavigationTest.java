@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 to 17: menu and navigation, ads and licence, interruptions and the review prompt. */
+/** Menu and navigation, ads and licence, interruptions and the review prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 12: a news source's stories and the reader that shows a story's full text. */
+/** A news source's stories and the reader that shows a story's full text. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

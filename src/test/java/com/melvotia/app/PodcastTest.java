@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 6, 7, 8 and 10: a podcast's episodes, their playback, the player view, video and sharing. */
+/** A podcast's episodes, their playback, the player view, video and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 11: live radio stations, their playlists and the stream proxy. */
+/** Live radio stations, their playlists and the stream proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13: the settings screen, its summaries and the app reading the settings on resume. */
+/** The settings screen, its summaries and the app reading the settings on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the first launch asks phone or tablet, and later launches go straight to the main screen. */
+/** The first launch asks phone or tablet, and later launches go straight to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
